@@ -10,7 +10,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
     ReminderScheduler scheduler = new ReminderScheduler(context);
     // Only a due reminder carrying an item is delivered. Every other action reschedules all
     // reminders.
-    if ("work.cj.pixelhabit.REMINDER_DUE".equals(intent.getAction())) {
+    if (ReminderScheduler.ACTION_DUE.equals(intent.getAction())) {
       String item = intent.getStringExtra("item");
       if (item != null) scheduler.deliver(item);
     } else {
