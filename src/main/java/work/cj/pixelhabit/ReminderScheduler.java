@@ -58,7 +58,7 @@ final class ReminderScheduler {
   boolean permission() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only the app-level
     // toggle matters.
-    return (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
       && notifications.areNotificationsEnabled();
   }
 
