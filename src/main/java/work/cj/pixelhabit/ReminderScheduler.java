@@ -46,13 +46,13 @@ final class ReminderScheduler {
     notifications = context.getSystemService(NotificationManager.class);
     // Re-creating an existing channel does not change its sound or vibration, so those settings
     // are tied to the versioned IDs.
-    NotificationChannel c = new NotificationChannel(QUIET, "普通通知（静音）", NotificationManager.IMPORTANCE_DEFAULT);
-    c.setSound(null, null);
-    c.enableVibration(false);
-    notifications.createNotificationChannel(c);
-    NotificationChannel a = new NotificationChannel(SOUND, "响铃通知（近似提醒）", NotificationManager.IMPORTANCE_HIGH);
-    a.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
-    notifications.createNotificationChannel(a);
+    NotificationChannel quiet = new NotificationChannel(QUIET, "普通通知（静音）", NotificationManager.IMPORTANCE_DEFAULT);
+    quiet.setSound(null, null);
+    quiet.enableVibration(false);
+    notifications.createNotificationChannel(quiet);
+    NotificationChannel ringing = new NotificationChannel(SOUND, "响铃通知（近似提醒）", NotificationManager.IMPORTANCE_HIGH);
+    ringing.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+    notifications.createNotificationChannel(ringing);
   }
 
   boolean permission() {
