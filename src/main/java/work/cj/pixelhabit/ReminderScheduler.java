@@ -338,8 +338,7 @@ final class ReminderScheduler {
             || !eligible(summary, item)) { rebuild(); return; }
         // Sound defaults to on, and only items in "alarm" mode use the ringing channel.
         boolean alarm = summary.optBoolean("sound", true) && "alarm".equals(item.optString("mode"));
-        String channelId = alarm ? SOUND : QUIET;
-        NotificationChannel channel = notifications.getNotificationChannel(channelId);
+        NotificationChannel channel = notifications.getNotificationChannel(alarm ? SOUND : QUIET);
         // A channel the user has blocked means no notification is posted.
         if (channel == null || channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
           rebuild(); return;
